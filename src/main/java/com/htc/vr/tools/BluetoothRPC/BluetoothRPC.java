@@ -53,18 +53,20 @@ public class BluetoothRPC {
 
     public void connect(final BluetoothDevice device, boolean secure) {
         setState(2);
+        final BluetoothSocket socket;
         try {
-            mSocket = secure ? device.createRfcommSocketToServiceRecord(SERVICE_UUID)
+            socket = secure ? device.createRfcommSocketToServiceRecord(SERVICE_UUID)
                     : device.createInsecureRfcommSocketToServiceRecord(SERVICE_UUID);
         } catch (IOException e) {
             Log.e(TAG, "socket create failed", e);
             setState(4);
             return;
         }
+        mSocket = socket;
         new Thread(new Runnable() {
             @Override
             public void run() {
-                runLink(mSocket, device);
+                runLink(socket, device);
             }
         }, TAG).start();
     }
