@@ -6,7 +6,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -59,11 +58,7 @@ public class DriverActivityFragment extends Fragment {
         Intent intent = new Intent(getContext(), DriverService.class);
         intent.setAction("com.htc.vr.intent.action.CONNECT.BLUETOOTH");
         intent.putExtras(data);
-
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            getContext().startForegroundService(intent);
-        } else {
-            getContext().startService(intent);
-        }
+        // minSdkVersion is 26, so this is always O or later
+        getContext().startForegroundService(intent);
     }
 }

@@ -28,11 +28,15 @@ public class DriverService extends Service implements ControllerEmulator.IBlueto
     }
 
     @Override
+    public void onCreate() {
+        super.onCreate();
+        getSystemService(NotificationManager.class).createNotificationChannel(new NotificationChannel(
+                CHANNEL_ID, getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
+    }
+
+    @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Started with startForegroundService, so it must go to the foreground each time
-        NotificationManager manager = getSystemService(NotificationManager.class);
-        manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
-                getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
         startForeground(1, new Notification.Builder(this, CHANNEL_ID)
                 .setSmallIcon(android.R.drawable.stat_sys_data_bluetooth)
                 .setContentTitle(getString(R.string.app_name))
