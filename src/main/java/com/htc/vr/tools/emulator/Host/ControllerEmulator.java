@@ -328,9 +328,9 @@ public class ControllerEmulator extends ControllerDevice {
                             break;
                         case 4:
                             if (old == 2) {
-                                for (IBluetoothListener listner : mConnectionListner) {
-                                    disconnect();
+                                disconnect();
 
+                                for (IBluetoothListener listner : mConnectionListner) {
                                     listner.onConnectionFail( ControllerEmulator.this);
                                 }
                             }

@@ -126,6 +126,7 @@ public class DeviceAdapter extends BaseAdapter {
         }
         else {
             item.txtTitle.setText(mContext.getString(R.string.item_title_disconnect, index));
+            item.spinnerType.setEnabled(true);
         }
 
         return convertView;

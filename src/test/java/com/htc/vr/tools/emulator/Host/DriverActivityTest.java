@@ -73,6 +73,17 @@ public class DriverActivityTest {
         assertEquals(1, type(1).getCount());
         assertEquals(ControllerEmulator.class.getName(), type(1).getItemAtPosition(0).toString());
         assertTrue(type(1).isEnabled());
+
+        // A cleared slot can change its type again
+        DeviceAdapter adapter = (DeviceAdapter) rows().getAdapter();
+        DeviceState connected = new DeviceState();
+        connected.isConnected = true;
+        adapter.setDevice(1, connected);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(type(1).isEnabled());
+        adapter.clear();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(type(1).isEnabled());
     }
 
     @Test
