@@ -50,7 +50,7 @@ public class DeviceListActivity extends Activity {
         setResult(Activity.RESULT_CANCELED);
 
         mDevices = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1);
-        ListView list = (ListView) findViewById(R.id.devices);
+        ListView list = findViewById(R.id.devices);
         list.setAdapter(mDevices);
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -77,7 +77,7 @@ public class DeviceListActivity extends Activity {
 
         registerReceiver(mReceiver, new IntentFilter(BluetoothDevice.ACTION_FOUND));
 
-        mBtAdapter = ((BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        mBtAdapter = getSystemService(BluetoothManager.class).getAdapter();
         for (BluetoothDevice device : mBtAdapter.getBondedDevices()) {
             addDevice(device);
         }

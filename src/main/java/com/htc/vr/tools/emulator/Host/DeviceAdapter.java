@@ -84,16 +84,16 @@ public class DeviceAdapter extends BaseAdapter {
 
         // Views and click listeners are rebound on every call because a recycled convertView may
         // have belonged to another index.
-        item.imgView = (ImageView)convertView.findViewById(R.id.item_imageView);
-        item.txtTitle = (TextView)convertView.findViewById(R.id.item_title);
+        item.imgView = convertView.findViewById(R.id.item_imageView);
+        item.txtTitle = convertView.findViewById(R.id.item_title);
 
-        item.btnConnect = (Button)convertView.findViewById(R.id.item_connect_button);
+        item.btnConnect = convertView.findViewById(R.id.item_connect_button);
         item.btnConnect.setOnClickListener(new ConnectionButtonListener(index));
 
-        item.btnDisconnect = (Button)convertView.findViewById(R.id.item_disconnect_button);
+        item.btnDisconnect = convertView.findViewById(R.id.item_disconnect_button);
         item.btnDisconnect.setOnClickListener(new DisconnectionButtonListener(index));
 
-        item.spinnerType = (Spinner)convertView.findViewById(R.id.item_type);
+        item.spinnerType = convertView.findViewById(R.id.item_type);
         item.spinnerType.setAdapter(mSpinnerAdapter);
 
         convertView.setTag(item);

@@ -49,7 +49,7 @@ public class DriverActivityTest {
     }
 
     private ListView rows() {
-        return (ListView) activity.findViewById(R.id.fragment);
+        return activity.findViewById(R.id.fragment);
     }
 
     private String title(int index) {
@@ -57,7 +57,7 @@ public class DriverActivityTest {
     }
 
     private Spinner type(int index) {
-        return (Spinner) rows().getChildAt(index).findViewById(R.id.item_type);
+        return rows().getChildAt(index).findViewById(R.id.item_type);
     }
 
     private ServiceController<DriverService> startService() {
@@ -100,7 +100,7 @@ public class DriverActivityTest {
         assertEquals(0, pick.getIntExtra(DeviceListActivity.EXTRA_DEVICE_INDEX, -1));
 
         DeviceListActivity list = Robolectric.buildActivity(DeviceListActivity.class, pick).setup().get();
-        ListView devices = (ListView) list.findViewById(R.id.devices);
+        ListView devices = list.findViewById(R.id.devices);
         assertEquals(2, devices.getCount());
         shadowOf(devices).performItemClick(1);
         assertTrue(list.isFinishing());
@@ -137,7 +137,7 @@ public class DriverActivityTest {
         assertTrue(app.getSystemService(BluetoothManager.class).getAdapter().isDiscovering());
         app.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, phone.device));
         shadowOf(Looper.getMainLooper()).idle();
-        ListView devices = (ListView) list.findViewById(R.id.devices);
+        ListView devices = list.findViewById(R.id.devices);
         assertEquals(1, devices.getCount());
         assertEquals("Phone\n" + ADDRESS, devices.getItemAtPosition(0));
 

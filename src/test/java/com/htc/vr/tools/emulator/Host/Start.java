@@ -21,7 +21,7 @@ public class Start {
     @Test
     public void main() {
         DriverActivity activity = Robolectric.buildActivity(DriverActivity.class).setup().get();
-        ListView rows = (ListView) activity.findViewById(R.id.fragment);
+        ListView rows = activity.findViewById(R.id.fragment);
         for (int i = 0; i < rows.getChildCount(); i++) {
             View row = rows.getChildAt(i);
             System.out.println(((TextView) row.findViewById(R.id.item_title)).getText()
