@@ -155,7 +155,7 @@ public class ControllerEmulator extends ControllerDevice {
     }
 
     @Override
-    public void onTrackingModeChanged(int i) {}
+    public void onTrackingModeChanged(int mode) {}
 
     // Return the tweakable properties for the tracked device
     @Override

@@ -102,12 +102,11 @@ public class DeviceAdapter extends BaseAdapter {
         // device takes priority over the failed flag.
         if (item.state != null) {
             DeviceState state = item.state;
-            String deviceName = state.name;
             Debug.Log("postion:"+index+" name:"+state.name+" conntectionState:"+state.conntectionState);
 
             String text;
             if (state.isConnected) {
-                text = mContext.getString(R.string.item_title_connect, index, deviceName);
+                text = mContext.getString(R.string.item_title_connect, index, state.name);
                 // The type cannot be changed while connected, and can be changed again after a
                 // failure or a disconnect.
                 item.spinnerType.setEnabled(false);
